@@ -74,6 +74,10 @@ public class PortalJobsTest {
     static CatalogSyncService sync(Context context, String username, String password) throws Exception {
         context.getSharedPreferences("bixi.native", Context.MODE_PRIVATE).edit()
                 .putString("username", username).putString("password", password).commit();
+        return runSync();
+    }
+
+    static CatalogSyncService runSync() throws Exception {
         CatalogSyncService service = Robolectric.setupService(CatalogSyncService.class);
         assertTrue(service.onStartJob(null));
         waitFor(() -> shadowOf(service).getIsJobFinished());
@@ -149,6 +153,8 @@ public class PortalJobsTest {
         assertEquals("[]", read("bixi-offline/bixi-active-downloads.json"));
         Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(2647);
         assertEquals("BIXI - descarga lista", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
 
         assertEquals(Arrays.asList("complete "), download(payload("101", movie.getString("url"))));
     }
