@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
@@ -24,6 +25,7 @@ public final class PortalStub {
     private final JSONObject data;
     private final HttpServer server;
     private final AtomicInteger requests = new AtomicInteger();
+    private volatile CountDownLatch gate = new CountDownLatch(0);
 
     public PortalStub(String dataFile) throws Exception {
         data = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
@@ -36,13 +38,23 @@ public final class PortalStub {
         return requests.get();
     }
 
+    /** Holds the movies' bytes back until open(). */
+    public void hold() {
+        gate = new CountDownLatch(1);
+    }
+
+    public void open() {
+        gate.countDown();
+    }
+
     public void stop() {
+        open();
         server.stop(0);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
         requests.incrementAndGet();
-        String[] parts = exchange.getRequestURI().getPath().split("/");
+        String[] parts = exchange.getRequestURI().getRawPath().split("/");
         try {
             if (parts.length == 2 && "player_api.php".equals(parts[1])) {
                 Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
@@ -65,6 +77,7 @@ public final class PortalStub {
                 }
             } else if (parts.length == 3 && "stream".equals(parts[1]) && movie(parts[2]) != null) {
                 long size = movie(parts[2]).getLong("size");
+                gate.await();
                 exchange.sendResponseHeaders(200, size);
                 try (OutputStream body = exchange.getResponseBody()) {
                     for (long i = 0; i < size; i++) {

@@ -42,16 +42,23 @@ public class BixiDownloadService extends Service {
     private static final int MAX_MOVIE_DOWNLOADS = 5;
     private static final int MAX_SERIES_DOWNLOADS = 10;
 
+    private int runningDownloads;
+    private int lastStartId;
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent yields an empty payload, which fails JSON parsing and goes straight to the
         // error path.
         final String payload = intent == null ? "" : intent.getStringExtra(EXTRA_PAYLOAD);
+        synchronized (this) {
+            runningDownloads++;
+            lastStartId = startId;
+        }
         // Foreground is entered on the calling thread, before the work starts, so the service is
         // promoted without waiting for the download.
         startForeground(NOTIFICATION_ID, buildNotification("Preparando descarga", 0, true));
-        // Each start gets its own thread, and startId is carried through so stopSelf only stops
-        // the service for the most recent start.
+        // Each start gets its own thread. The service stops only when the last running one
+        // finishes, and then only for the most recent start.
         new Thread(() -> runDownload(payload, startId)).start();
         return START_NOT_STICKY;
     }
@@ -114,6 +121,7 @@ public class BixiDownloadService extends Service {
             HttpURLConnection connection = openDownloadConnection(url);
             int responseCode = connection.getResponseCode();
             if (responseCode < 200 || responseCode >= 300) {
+                connection.disconnect();
                 throw new IllegalStateException("HTTP " + responseCode);
             }
 
@@ -153,14 +161,18 @@ public class BixiDownloadService extends Service {
             item.put("size", finalFile.length());
             item.put("savedAt", System.currentTimeMillis());
 
-            // The new entry goes first, so the index stays ordered newest first.
-            JSONArray nextDownloads = new JSONArray();
-            nextDownloads.put(item);
-            for (int i = 0; i < downloads.length(); i++) {
-                JSONObject previous = downloads.optJSONObject(i);
-                if (previous != null) nextDownloads.put(previous);
+            // The new entry goes first, so the index stays ordered newest first. The index is read
+            // again under the lock, so downloads that finished meanwhile are kept.
+            synchronized (this) {
+                downloads = removeDownload(readDownloadsIndex(), id);
+                JSONArray nextDownloads = new JSONArray();
+                nextDownloads.put(item);
+                for (int i = 0; i < downloads.length(); i++) {
+                    JSONObject previous = downloads.optJSONObject(i);
+                    if (previous != null) nextDownloads.put(previous);
+                }
+                writeDownloadsIndex(nextDownloads);
             }
-            writeDownloadsIndex(nextDownloads);
             // The active entry is removed only after the index write succeeds. A failed write
             // reaches the catch block, which removes it there.
             removeActiveDownload(id);
@@ -181,16 +193,19 @@ public class BixiDownloadService extends Service {
 
     /**
      * DETACH leaves the final notification visible after the service leaves foreground.
-     * stopForeground(false) does the same on older versions.
+     * stopForeground(false) does the same on older versions. Both wait for the other downloads.
      */
     private void finish(int startId, String title, int progress) {
         updateNotification(title, progress, false);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            stopForeground(STOP_FOREGROUND_DETACH);
-        } else {
-            stopForeground(false);
+        synchronized (this) {
+            if (--runningDownloads > 0) return;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                stopForeground(STOP_FOREGROUND_DETACH);
+            } else {
+                stopForeground(false);
+            }
+            stopSelf(lastStartId);
         }
-        stopSelf(startId);
     }
 
     private void broadcastComplete(JSONObject item) {
@@ -281,11 +296,12 @@ public class BixiDownloadService extends Service {
         return new File(downloadsDirectory(), ACTIVE_DOWNLOADS_INDEX);
     }
 
-    private JSONArray readDownloadsIndex() {
+    private JSONArray readDownloadsIndex() throws Exception {
         File file = downloadsIndexFile();
         if (!file.exists()) return new JSONArray();
         try (FileInputStream input = new FileInputStream(file)) {
-            // The whole file is read into memory. A short read stops at what was received.
+            // The whole file is read into memory. A short read stops at what was received. A file
+            // that can't be read or parsed fails the download, so it is never written over.
             byte[] bytes = new byte[(int) file.length()];
             int offset = 0;
             while (offset < bytes.length) {
@@ -294,8 +310,6 @@ public class BixiDownloadService extends Service {
                 offset += read;
             }
             return new JSONArray(new String(bytes, 0, offset, StandardCharsets.UTF_8));
-        } catch (Exception ignored) {
-            return new JSONArray();
         }
     }
 
@@ -307,7 +321,7 @@ public class BixiDownloadService extends Service {
 
     /**
      * Synchronized on the service so that concurrent download threads do not interleave file reads
-     * and writes of the active index.
+     * and writes of the active index. The updates below hold the same lock from read to write.
      */
     private synchronized JSONArray readActiveDownloadsIndex() {
         File file = activeDownloadsIndexFile();
@@ -332,7 +346,7 @@ public class BixiDownloadService extends Service {
         }
     }
 
-    private void upsertActiveDownload(JSONObject item) {
+    private synchronized void upsertActiveDownload(JSONObject item) {
         if (item == null) return;
         try {
             String id = item.optString("id", "");
@@ -344,7 +358,7 @@ public class BixiDownloadService extends Service {
         }
     }
 
-    private void updateActiveProgress(String id, int progress) {
+    private synchronized void updateActiveProgress(String id, int progress) {
         if (id == null || id.trim().isEmpty()) return;
         try {
             JSONArray active = readActiveDownloadsIndex();
@@ -364,7 +378,7 @@ public class BixiDownloadService extends Service {
         }
     }
 
-    private void removeActiveDownload(String id) {
+    private synchronized void removeActiveDownload(String id) {
         if (id == null || id.trim().isEmpty()) return;
         try {
             writeActiveDownloadsIndex(removeDownload(readActiveDownloadsIndex(), id));

@@ -131,9 +131,13 @@ public class CatalogSyncService extends JobService {
         return PORTAL_URL + "/player_api.php?" + params;
     }
 
-    private String streamUrl(String kind, String username, String password, String id, String ext) {
+    private String streamUrl(String kind, String username, String password, String id, String ext) throws Exception {
         String safeExt = ext == null || ext.trim().isEmpty() ? "m3u8" : ext.trim();
-        return PORTAL_URL + "/" + kind + "/" + username + "/" + password + "/" + id + "." + safeExt;
+        // The credentials are path segments, so each is encoded, with a space as %20.
+        return PORTAL_URL + "/" + kind
+                + "/" + URLEncoder.encode(username, StandardCharsets.UTF_8.name()).replace("+", "%20")
+                + "/" + URLEncoder.encode(password, StandardCharsets.UTF_8.name()).replace("+", "%20")
+                + "/" + id + "." + safeExt;
     }
 
     private String downloadText(String urlText) throws Exception {
@@ -193,6 +197,7 @@ public class CatalogSyncService extends JobService {
                         return item;
                     }
                 }
+                return "";
             } catch (Exception ignored) {
                 return normalizeImageUrl(text);
             }

@@ -32,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowService;
 
 import portal.PortalStub;
 
@@ -89,13 +91,16 @@ public class PortalJobsTest {
                 .put("type", "movie").put("username", "ana");
     }
 
+    private Intent start(JSONObject payload) {
+        return new Intent(app, BixiDownloadService.class)
+                .setAction(BixiDownloadService.ACTION_START_DOWNLOAD)
+                .putExtra(BixiDownloadService.EXTRA_PAYLOAD, payload.toString());
+    }
+
     /** Runs one download to its end and returns its events ("name message"). */
     private List<String> download(JSONObject payload) throws Exception {
         events.clear();
-        Intent intent = new Intent(app, BixiDownloadService.class)
-                .setAction(BixiDownloadService.ACTION_START_DOWNLOAD)
-                .putExtra(BixiDownloadService.EXTRA_PAYLOAD, payload.toString());
-        Robolectric.buildService(BixiDownloadService.class, intent).create().startCommand(0, 1);
+        Robolectric.buildService(BixiDownloadService.class, start(payload)).create().startCommand(0, 1);
         waitFor(() -> !events.isEmpty() && events.get(events.size() - 1).matches("(complete|error) .*"));
         return new ArrayList<>(events);
     }
@@ -166,7 +171,34 @@ public class PortalJobsTest {
         assertEquals("error Descarga invalida", last(download(payload("../101", MOVIES + "101.mp4"))));
         assertEquals("error HTTP 404", last(download(payload("999", MOVIES + "999.mp4"))));
         assertEquals("[]", read("bixi-offline/bixi-active-downloads.json"));
-        assertFalse(new File(app.getFilesDir(), "bixi-offline/bixi-downloads.json").exists());
+        File index = new File(app.getFilesDir(), "bixi-offline/bixi-downloads.json");
+        assertFalse(index.exists());
+
+        String cutShort = "[{\"id\":\"103\",\"type\":\"movie\",\"username\":\"ana\"";
+        Files.write(index.toPath(), cutShort.getBytes(StandardCharsets.UTF_8));
+        assertTrue(last(download(payload("104", MOVIES + "104.mp4"))).startsWith("error "));
+        assertEquals(cutShort, read("bixi-offline/bixi-downloads.json"));
+    }
+
+    @Test
+    public void keepsEveryDownloadThatRunsAtOnce() throws Exception {
+        portal.hold();
+        ServiceController<BixiDownloadService> service = Robolectric.buildService(BixiDownloadService.class).create();
+        service.withIntent(start(payload("103", MOVIES + "103.mp4"))).startCommand(0, 1);
+        service.withIntent(start(payload("104", MOVIES + "104.mp4"))).startCommand(0, 2);
+        waitFor(() -> events.stream().filter("started "::equals).count() == 2);
+        service.withIntent(start(new JSONObject())).startCommand(0, 3);
+        waitFor(() -> events.contains("error Descarga invalida"));
+        ShadowService shadow = shadowOf(service.get());
+        assertFalse(shadow.isForegroundStopped() || shadow.isStoppedBySelf());
+
+        portal.open();
+        waitFor(shadow::isStoppedBySelf);
+        assertTrue(shadow.isForegroundStopped());
+        assertEquals(3, shadow.getStopSelfId());
+        JSONArray stored = new JSONArray(read("bixi-offline/bixi-downloads.json"));
+        assertEquals(2, stored.length());
+        assertEquals("[]", read("bixi-offline/bixi-active-downloads.json"));
     }
 
     @Test
